@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
@@ -122,7 +123,7 @@ public abstract class RestConnect implements iRestConnect {
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("Accept", Config.getHeaderAccept());
-        requestHeaders.setUserAgent(Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
+        requestHeaders.set("User-Agent", Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
 
         if (headers != null && headers.size() > 0) {
             Set<String> args = headers.keySet();
@@ -144,7 +145,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("userName:" + userName);
             String plainCreds = userName + ":" + password;
             byte[] plainCredsBytes = plainCreds.getBytes();
-            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.DEFAULT);
+            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.NO_WRAP);
             String base64Creds = new String(base64CredsBytes);
             requestHeaders.add("Authorization", "Basic " + base64Creds);
         }
@@ -216,7 +217,7 @@ public abstract class RestConnect implements iRestConnect {
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("Accept", Config.getHeaderAccept());
-        requestHeaders.setUserAgent(Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
+        requestHeaders.set("User-Agent", Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
 
         if (headers != null && headers.size() > 0) {
             Set<String> args = headers.keySet();
@@ -233,7 +234,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("userName:" + userName);
             String plainCreds = userName + ":" + password;
             byte[] plainCredsBytes = plainCreds.getBytes();
-            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.DEFAULT);
+            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.NO_WRAP);
             String base64Creds = new String(base64CredsBytes);
             requestHeaders.add("Authorization", "Basic " + base64Creds);
         }
@@ -307,7 +308,7 @@ public abstract class RestConnect implements iRestConnect {
 
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.set("Accept", Config.getHeaderAccept());
-        httpHeaders.setUserAgent(Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
+        httpHeaders.set("User-Agent", Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
         httpHeaders.set("Content-Type", "application/json");
         if (headers != null && headers.size() > 0) {
             Set<String> args = headers.keySet();
@@ -322,7 +323,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("userName:" + userName);
             String plainCreds = userName + ":" + password;
             byte[] plainCredsBytes = plainCreds.getBytes();
-            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.DEFAULT);
+            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.NO_WRAP);
             String base64Creds = new String(base64CredsBytes);
             httpHeaders.add("Authorization", "Basic " + base64Creds);
         }
@@ -384,7 +385,7 @@ public abstract class RestConnect implements iRestConnect {
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("Accept", Config.getHeaderAccept());
-        requestHeaders.setUserAgent(Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
+        requestHeaders.set("User-Agent", Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
         requestHeaders.set("Content-Type", "application/json");
         if (headers != null && headers.size() > 0) {
             Set<String> args = headers.keySet();
@@ -399,7 +400,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("userName:" + userName);
             String plainCreds = userName + ":" + password;
             byte[] plainCredsBytes = plainCreds.getBytes();
-            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.DEFAULT);
+            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.NO_WRAP);
             String base64Creds = new String(base64CredsBytes);
             requestHeaders.add("Authorization", "Basic " + base64Creds);
         }
@@ -466,7 +467,7 @@ public abstract class RestConnect implements iRestConnect {
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("Accept", Config.getHeaderAccept());
-        requestHeaders.setUserAgent(Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
+        requestHeaders.set("User-Agent", Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
         requestHeaders.set("Content-Type", "application/json");
         if (headers != null && headers.size() > 0) {
             Set<String> args = headers.keySet();
@@ -481,7 +482,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("userName:" + userName);
             String plainCreds = userName + ":" + password;
             byte[] plainCredsBytes = plainCreds.getBytes();
-            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.DEFAULT);
+            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.NO_WRAP);
             String base64Creds = new String(base64CredsBytes);
             requestHeaders.add("Authorization", "Basic " + base64Creds);
         }
@@ -552,7 +553,7 @@ public abstract class RestConnect implements iRestConnect {
 
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.set("Accept", Config.getHeaderAccept());
-        httpHeaders.setUserAgent(Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
+        httpHeaders.set("User-Agent", Config.getHeaderUserAgent(ctx, getAppVersion(ctx), userAgentAppName()));
         // The shared headers are applied after this line, so an entry there can replace this
         // Content-Type.
         httpHeaders.set("Content-Type", "multipart/form-data; boundary=--");
@@ -570,7 +571,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("userName:" + userName);
             String plainCreds = userName + ":" + password;
             byte[] plainCredsBytes = plainCreds.getBytes();
-            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.DEFAULT);
+            byte[] base64CredsBytes = Base64.encode(plainCredsBytes, Base64.NO_WRAP);
             String base64Creds = new String(base64CredsBytes);
             httpHeaders.add("Authorization", "Basic " + base64Creds);
         }
@@ -634,8 +635,16 @@ public abstract class RestConnect implements iRestConnect {
         }
     }
 
+    /**
+     * The "serviceId" field of a JSON body; the text itself when it is not JSON or has no such
+     * field.
+     */
     private String getServiceIdFromServerResponse(String jsonString) {
-        return null;
+        try {
+            return new JSONObject(jsonString).optString("serviceId", jsonString);
+        } catch (JSONException e) {
+            return jsonString;
+        }
     }
 
 }
