@@ -167,13 +167,12 @@ public abstract class RestConnect implements iRestConnect {
             responseEntity = restTemplate.exchange(url, HttpMethod.GET, requestEntity, String.class);
         } catch (Exception e) {
             e.printStackTrace();
-            // Only the cause is stored. An exception without a cause leaves both the response and
-            // the throwable null.
-            otsResponseEntity.setThrowable(e.getCause());
+            // The cause is stored, or the exception itself when it has none.
+            otsResponseEntity.setThrowable(e.getCause() != null ? e.getCause() : e);
         }
 
         otsResponseEntity.setResponseEntity(responseEntity);
-        // request failed, the throwable carries the cause
+        // request failed, the throwable carries the cause, or the exception when it has none
         if (responseEntity == null) {
             return otsResponseEntity;
         }
@@ -191,13 +190,11 @@ public abstract class RestConnect implements iRestConnect {
 
 
         P.print("status code:" + responseEntity.getStatusCode());
-        // A response with no body, such as an empty 204 reply, ends the call with a
-        // NullPointerException instead of a return. The status has already been logged at that
-        // point.
+        // A response with no body, such as an empty 204 reply, is logged and returned like any other.
         if (responseEntity.getBody() != null) {
             P.print("response body:" + ((String) responseEntity.getBody()).toString());
         } else {
-            throw new NullPointerException("response body(json) null");
+            P.print("response body(json) null");
         }
 
         P.print("***********************end***********************************");
@@ -254,11 +251,11 @@ public abstract class RestConnect implements iRestConnect {
             responseEntity = restTemplate.exchange(url, HttpMethod.DELETE, requestEntity, String.class);
         } catch (Exception e) {
             e.printStackTrace();
-            otsResponseEntity.setThrowable(e.getCause());
+            otsResponseEntity.setThrowable(e.getCause() != null ? e.getCause() : e);
         }
 
         otsResponseEntity.setResponseEntity(responseEntity);
-        // request failed, the throwable carries the cause
+        // request failed, the throwable carries the cause, or the exception when it has none
         if (responseEntity == null) {
             return otsResponseEntity;
         }
@@ -276,7 +273,7 @@ public abstract class RestConnect implements iRestConnect {
         if (responseEntity.getBody() != null) {
             P.print("response body:" + ((String) responseEntity.getBody()).toString());
         } else {
-            throw new NullPointerException("response body(json) null");
+            P.print("response body(json) null");
         }
 
         P.print("***********************end***********************************");
@@ -338,11 +335,11 @@ public abstract class RestConnect implements iRestConnect {
             responseEntity = restTemplate.exchange(url, HttpMethod.POST, httpEntity, String.class);
         } catch (Exception e) {
             e.printStackTrace();
-            otsResponseEntity.setThrowable(e.getCause());
+            otsResponseEntity.setThrowable(e.getCause() != null ? e.getCause() : e);
         }
 
         otsResponseEntity.setResponseEntity(responseEntity);
-        // request failed, the throwable carries the cause
+        // request failed, the throwable carries the cause, or the exception when it has none
         if (responseEntity == null) {
             return otsResponseEntity;
         }
@@ -361,7 +358,7 @@ public abstract class RestConnect implements iRestConnect {
             P.print("response body:" + ((String) responseEntity.getBody()).toString());
 
         } else {
-            throw new NullPointerException("response body(json) null");
+            P.print("response body(json) null");
         }
 
         P.print("***********************end***********************************");
@@ -421,11 +418,11 @@ public abstract class RestConnect implements iRestConnect {
             responseEntity = restTemplate.exchange(url, HttpMethod.PUT, requestEntity, String.class);
         } catch (Exception e) {
             e.printStackTrace();
-            otsResponseEntity.setThrowable(e.getCause());
+            otsResponseEntity.setThrowable(e.getCause() != null ? e.getCause() : e);
         }
 
         otsResponseEntity.setResponseEntity(responseEntity);
-        // request failed, the throwable carries the cause
+        // request failed, the throwable carries the cause, or the exception when it has none
         if (responseEntity == null) {
             return otsResponseEntity;
         }
@@ -443,7 +440,7 @@ public abstract class RestConnect implements iRestConnect {
         if (responseEntity.getBody() != null) {
             P.print("response body:" + ((String) responseEntity.getBody()).toString());
         } else {
-            throw new NullPointerException("response body(json) null");
+            P.print("response body(json) null");
         }
 
         P.print("***********************end***********************************");
@@ -503,11 +500,11 @@ public abstract class RestConnect implements iRestConnect {
             responseEntity = restTemplate.exchange(url, HttpMethod.PATCH, requestEntity, String.class);
         } catch (Exception e) {
             e.printStackTrace();
-            otsResponseEntity.setThrowable(e.getCause());
+            otsResponseEntity.setThrowable(e.getCause() != null ? e.getCause() : e);
         }
 
         otsResponseEntity.setResponseEntity(responseEntity);
-        // request failed, the throwable carries the cause
+        // request failed, the throwable carries the cause, or the exception when it has none
         if (responseEntity == null) {
             return otsResponseEntity;
         }
@@ -525,7 +522,7 @@ public abstract class RestConnect implements iRestConnect {
         if (responseEntity.getBody() != null) {
             P.print("response body:" + ((String) responseEntity.getBody()).toString());
         } else {
-            throw new NullPointerException("response body(json) null");
+            P.print("response body(json) null");
         }
 
         P.print("***********************end***********************************");
@@ -534,7 +531,7 @@ public abstract class RestConnect implements iRestConnect {
 
     /**
      * Uploads image as the multipart part "image". Unlike the JSON methods it skips the ping check
-     * and the 5xx error logging. A null response body still ends in a NullPointerException.
+     * and the 5xx error logging.
      */
     public OTSResponseEntity postImage(Context ctx, String url, File image, ResponseErrorHandler responseErrorHandler, String userName, String password) throws Exception {
         P.print("***********************start***********************************");
@@ -586,11 +583,11 @@ public abstract class RestConnect implements iRestConnect {
             responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntityForPOSTImg, String.class);
         } catch (Exception e) {
             e.printStackTrace();
-            otsResponseEntity.setThrowable(e.getCause());
+            otsResponseEntity.setThrowable(e.getCause() != null ? e.getCause() : e);
         }
 
         otsResponseEntity.setResponseEntity(responseEntity);
-        // request failed, the throwable carries the cause
+        // request failed, the throwable carries the cause, or the exception when it has none
         if (responseEntity == null) {
             return otsResponseEntity;
         }
@@ -599,7 +596,7 @@ public abstract class RestConnect implements iRestConnect {
         if (responseEntity.getBody() != null) {
             P.print("response body:" + ((String) responseEntity.getBody()).toString());
         } else {
-            throw new NullPointerException("response body(json) null");
+            P.print("response body(json) null");
         }
 
         P.print("***********************end***********************************");

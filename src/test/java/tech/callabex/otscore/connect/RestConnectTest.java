@@ -3,7 +3,6 @@ package tech.callabex.otscore.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -110,20 +109,23 @@ public class RestConnectTest {
             reply(200, "done" + i);
         }
 
-        assertEquals("done0", app.post(ctx, url("/p"), new JSONObject().put("a", 1), null).getBody());
+        assertEquals("done0", app.post(ctx, url("/p"), new JSONObject().put("a", 1), null, "a", "b").getBody());
         assertEquals("done1", app.post(ctx, url("/p"), null, null).getBody());
         assertEquals("done2", app.put(ctx, url("/p"), new JSONObject().put("b", 2), null).getBody());
-        assertEquals("done3", app.delete(ctx, url("/p/1"), null).getBody());
+        assertEquals("done3", app.delete(ctx, url("/p/1"), null, "a", "b").getBody());
 
         RecordedRequest post = server.takeRequest();
         assertEquals("POST", post.getMethod());
         assertTrue(post.getHeader("Content-Type").startsWith("application/json"));
         assertEquals("{\"a\":1}", post.getBody().readUtf8());
+        assertEquals("Basic YTpi", post.getHeader("Authorization"));
         assertEquals("{}", server.takeRequest().getBody().readUtf8());
         RecordedRequest put = server.takeRequest();
         assertEquals("PUT", put.getMethod());
         assertEquals("{\"b\":2}", put.getBody().readUtf8());
-        assertEquals("DELETE", server.takeRequest().getMethod());
+        RecordedRequest delete = server.takeRequest();
+        assertEquals("DELETE", delete.getMethod());
+        assertEquals("Basic YTpi", delete.getHeader("Authorization"));
     }
 
     @Test
@@ -165,7 +167,9 @@ public class RestConnectTest {
         assertEquals("missing", notFound.getBody());
 
         server.enqueue(new MockResponse().setResponseCode(204));
-        assertThrows(NullPointerException.class, () -> app.get(ctx, url("/empty"), null));
+        OTSResponseEntity deleted = app.delete(ctx, url("/p/1"), null);
+        assertEquals(HttpStatus.NO_CONTENT, deleted.getStatusCode());
+        assertNull(deleted.getBody());
 
         String closed = url("/");
         server.shutdown();
@@ -183,7 +187,7 @@ public class RestConnectTest {
 
         server.enqueue(new MockResponse().setResponseCode(500));
         String failing = url("/fail/empty");
-        assertThrows(NullPointerException.class, () -> app.get(ctx, failing, null));
+        assertNull(app.get(ctx, failing, null).getBody());
         assertEquals(failing, errorLog());
     }
 
