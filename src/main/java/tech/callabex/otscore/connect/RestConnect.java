@@ -192,7 +192,7 @@ public abstract class RestConnect implements iRestConnect {
         P.print("status code:" + responseEntity.getStatusCode());
         // A response with no body, such as an empty 204 reply, is logged and returned like any other.
         if (responseEntity.getBody() != null) {
-            P.print("response body:" + ((String) responseEntity.getBody()).toString());
+            P.print("response body:" + responseEntity.getBody());
         } else {
             P.print("response body(json) null");
         }
@@ -271,7 +271,7 @@ public abstract class RestConnect implements iRestConnect {
 
         P.print("status code:" + responseEntity.getStatusCode());
         if (responseEntity.getBody() != null) {
-            P.print("response body:" + ((String) responseEntity.getBody()).toString());
+            P.print("response body:" + responseEntity.getBody());
         } else {
             P.print("response body(json) null");
         }
@@ -355,7 +355,7 @@ public abstract class RestConnect implements iRestConnect {
 
         P.print("status code:" + responseEntity.getStatusCode());
         if (responseEntity.getBody() != null) {
-            P.print("response body:" + ((String) responseEntity.getBody()).toString());
+            P.print("response body:" + responseEntity.getBody());
 
         } else {
             P.print("response body(json) null");
@@ -438,7 +438,7 @@ public abstract class RestConnect implements iRestConnect {
 
         P.print("status code:" + responseEntity.getStatusCode());
         if (responseEntity.getBody() != null) {
-            P.print("response body:" + ((String) responseEntity.getBody()).toString());
+            P.print("response body:" + responseEntity.getBody());
         } else {
             P.print("response body(json) null");
         }
@@ -520,7 +520,7 @@ public abstract class RestConnect implements iRestConnect {
 
         P.print("status code:" + responseEntity.getStatusCode());
         if (responseEntity.getBody() != null) {
-            P.print("response body:" + ((String) responseEntity.getBody()).toString());
+            P.print("response body:" + responseEntity.getBody());
         } else {
             P.print("response body(json) null");
         }
@@ -594,7 +594,7 @@ public abstract class RestConnect implements iRestConnect {
 
         P.print("status code:" + responseEntity.getStatusCode());
         if (responseEntity.getBody() != null) {
-            P.print("response body:" + ((String) responseEntity.getBody()).toString());
+            P.print("response body:" + responseEntity.getBody());
         } else {
             P.print("response body(json) null");
         }
