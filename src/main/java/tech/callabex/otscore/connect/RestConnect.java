@@ -545,8 +545,8 @@ public abstract class RestConnect implements iRestConnect {
         }
 
         FileSystemResource resource = new FileSystemResource(image);
-        MultiValueMap<String, Object> httpEntityForPOSTImg = new LinkedMultiValueMap<String, Object>();
-        httpEntityForPOSTImg.add("image", resource);
+        MultiValueMap<String, Object> bodyForPOSTImg = new LinkedMultiValueMap<String, Object>();
+        bodyForPOSTImg.add("image", resource);
 
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.set("Accept", Config.getHeaderAccept());
@@ -574,7 +574,7 @@ public abstract class RestConnect implements iRestConnect {
         }
 
         HttpEntity<?> requestEntityForPOSTImg =
-                new HttpEntity<Object>(httpEntityForPOSTImg, httpHeaders);
+                new HttpEntity<Object>(bodyForPOSTImg, httpHeaders);
         restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
 
         OTSResponseEntity otsResponseEntity = new OTSResponseEntity();
